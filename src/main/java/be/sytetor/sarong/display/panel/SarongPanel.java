@@ -80,7 +80,7 @@ public class SarongPanel {
 		this.measureAttrName = measureAttributeName;
 		this.timeStampAttrName = timeStampAttrName;
 
-		this.canvas = new JSVGCanvas();
+		this.canvas = new SarongCanvas();
 		this.canvas.setDocumentState(JSVGCanvas.ALWAYS_DYNAMIC);
 		this.canvas.addSVGLoadEventDispatcherListener(new SVGLoadEventDispatcherAdapter() {
 			@Override
