@@ -85,7 +85,7 @@ public class SarongPanel {
 		this.canvas.addSVGLoadEventDispatcherListener(new SVGLoadEventDispatcherAdapter() {
 			@Override
 			public void svgLoadEventDispatchStarted(SVGLoadEventDispatcherEvent e) {
-				super.svgLoadEventDispatchCompleted(e);
+				super.svgLoadEventDispatchStarted(e);
 				document = canvas.getSVGDocument();
 				registerListeners(document);
 			}
