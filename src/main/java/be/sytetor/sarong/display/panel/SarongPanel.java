@@ -94,7 +94,6 @@ public class SarongPanel {
 			public void svgLoadEventDispatchCompleted(SVGLoadEventDispatcherEvent e) {
 
 				super.svgLoadEventDispatchCompleted(e);
-				canvas.setEnableResetTransformInteractor(true);
 
 				for (final Iterator<SarongPanelListener> i = listeners.iterator(); i.hasNext();) {
 					i.next().panelReady(SarongPanel.this);
