@@ -31,8 +31,6 @@ import org.w3c.dom.NodeList;
 
 public class SarongPanel {
 
-	private static final long serialVersionUID = -6964246820463870400L;
-
 	private static final String ATTRIBUTE_VALUE_SEPARATOR = ":";
 	private static final String ATTRIBUTE_SEPARATOR = ",";
 	private static final String DIRECTIVE_SEPARATOR = ";";
